@@ -67,7 +67,9 @@ public class SignalRWorker extends Worker {
         if (hubConnection == null) {
             // Skipping negotiation works only with the WebSockets transport, so these two settings
             // must change together.
-            hubConnection = HubConnectionBuilder.create("wss://notify.example/Notif/14?userId=" + i)
+            String hubUrl = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+                    .getString("HubUrl", "wss://notify.example/Notif/14");
+            hubConnection = HubConnectionBuilder.create(hubUrl + "?userId=" + i)
                     .withTransport(TransportEnum.WEBSOCKETS)
                     .shouldSkipNegotiate(true)
                     .build();
