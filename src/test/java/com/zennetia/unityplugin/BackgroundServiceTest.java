@@ -91,7 +91,7 @@ public class BackgroundServiceTest {
 
     @Test
     public void uncaughtThrowableIsLoggedWithThreadName() throws Exception {
-        start(null);
+        Robolectric.buildService(BackgroundService.class).create();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
         }, "game-thread");
