@@ -3,8 +3,8 @@ package com.zennetia.unityplugin;
 import android.util.Log;
 
 /**
- * Logs uncaught throwables with the thread name. The previous default handler captured at
- * construction is never called.
+ * Logs uncaught throwables with the thread name, then hands them to the previous default handler
+ * captured at construction, which ends the process.
  */
 public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "GlobalError";
@@ -24,6 +24,9 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
             Log.e(TAG, "⚠️ خطا در Handler: " + e.getMessage());
         }
 
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
+        }
 
     }
 }

@@ -90,7 +90,9 @@ public class BackgroundServiceTest {
     }
 
     @Test
-    public void uncaughtThrowableIsLoggedWithThreadName() throws Exception {
+    public void uncaughtThrowableIsLoggedWithThreadNameAndHandedOn() throws Exception {
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn[0] = throwable);
         Robolectric.buildService(BackgroundService.class).create();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
@@ -101,5 +103,6 @@ public class BackgroundServiceTest {
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("GlobalError").get(0);
         assertTrue(item.msg.contains("game-thread"));
         assertEquals("boom", item.throwable.getMessage());
+        assertEquals(item.throwable, handedOn[0]);
     }
 }
