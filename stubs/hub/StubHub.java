@@ -2,7 +2,8 @@
  * Stand-in for the game's SignalR hub, which can't be had here: a SignalR JSON-protocol endpoint
  * over WebSocket on a local port, without negotiation. It answers the handshake and pings, and
  * once the given player has connected it pushes that player each message it was handed as a
- * "ReceiveNotification" invocation. Other players get nothing.
+ * "ReceiveNotification" invocation, on each connection. Other players get nothing. It can drop the
+ * player's connections, as a server that goes away does.
  */
 package hub;
 
@@ -12,7 +13,8 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.WebSocket;
@@ -29,7 +31,8 @@ public class StubHub {
     private final MockWebServer server = new MockWebServer();
     private final String userId;
     private final List<String> messages;
-    private final CountDownLatch delivered = new CountDownLatch(1);
+    private final Semaphore delivered = new Semaphore(0);
+    private final List<WebSocket> playerSockets = new CopyOnWriteArrayList<>();
 
     public StubHub(String userId, List<String> messages) {
         this.userId = userId;
@@ -49,9 +52,14 @@ public class StubHub {
         return "ws://localhost:" + server.getPort() + "/Notif/14";
     }
 
-    /** Waits at most the given seconds for the player's messages to be sent. */
+    /** Waits at most the given seconds for the player's messages to be sent on one more connection. */
     public boolean awaitDelivered(long seconds) throws InterruptedException {
-        return delivered.await(seconds, TimeUnit.SECONDS);
+        return delivered.tryAcquire(seconds, TimeUnit.SECONDS);
+    }
+
+    /** Closes the player's open connections with 1001, going away. */
+    public void drop() {
+        playerSockets.forEach(socket -> socket.close(1001, "going away"));
     }
 
     public void stop() throws IOException {
@@ -78,8 +86,9 @@ public class StubHub {
                 if (message.has("protocol")) {
                     socket.send("{}" + SEPARATOR);
                     if (forPlayer) {
+                        playerSockets.add(socket);
                         messages.forEach(m -> socket.send(invocation(m)));
-                        delivered.countDown();
+                        delivered.release();
                     }
                 } else if (message.get("type").getAsInt() == 6) {
                     socket.send("{\"type\":6}" + SEPARATOR);

@@ -27,9 +27,14 @@ import com.microsoft.signalr.TransportEnum;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class SignalRWorker extends Worker {
 
     private static final String TAG = "SignalRWorker";
+    // One connection per address and player, shared by all runs in the process.
+    private static final Map<String, HubConnection> hubConnections = new HashMap<>();
     private HubConnection hubConnection = null;
     final int MAX_RETRIES = 30;
 
@@ -49,7 +54,9 @@ public class SignalRWorker extends Worker {
             Data inputData = getInputData(); // دریافت داده‌های تزریق شده
             int ID = inputData.getInt("ID", 0);
 
-            startSignalR(ID);
+            synchronized (hubConnections) {
+                startSignalR(ID);
+            }
         } catch (Exception e) {
             Log.e(TAG, "⚠️ خطای Worker: " + e.getMessage(), e);
         } catch (Throwable t) {
@@ -64,15 +71,19 @@ public class SignalRWorker extends Worker {
     }
 
     private void startSignalR(int i) {
+        String hubUrl = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+                .getString("HubUrl", "wss://notify.example/Notif/14") + "?userId=" + i;
+        hubConnection = hubConnections.get(hubUrl);
         if (hubConnection == null) {
             // Skipping negotiation works only with the WebSockets transport, so these two settings
             // must change together.
-            String hubUrl = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
-                    .getString("HubUrl", "wss://notify.example/Notif/14");
-            hubConnection = HubConnectionBuilder.create(hubUrl + "?userId=" + i)
+            hubConnection = HubConnectionBuilder.create(hubUrl)
                     .withTransport(TransportEnum.WEBSOCKETS)
                     .shouldSkipNegotiate(true)
                     .build();
+            hubConnections.put(hubUrl, hubConnection);
+            // A connection that drops after the backoff loop has ended starts it again.
+            hubConnection.onClosed(exception -> tryReconnectWithBackoff());
 
             // Messages without a "Notif" object are ignored. A missing field inside it throws
             // JSONException, which is logged, and no notification is shown.

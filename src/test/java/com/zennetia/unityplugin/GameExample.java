@@ -52,6 +52,20 @@ public class GameExample {
     }
 
     static StatusBarNotification[] play(int id, List<String> messages) throws Exception {
+        Application app = device();
+        StubHub hub = new StubHub(String.valueOf(id), messages);
+        try {
+            startGame(app, hub.start(), id);
+            hub.awaitDelivered(15);
+            Thread.sleep(1000);
+        } finally {
+            hub.stop();
+        }
+        return app.getSystemService(NotificationManager.class).getActiveNotifications();
+    }
+
+    /** WorkManager, the game's activity as launcher and in pluginInstance, and internet. */
+    static Application device() {
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
@@ -67,17 +81,13 @@ public class GameExample {
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        return app;
+    }
 
-        StubHub hub = new StubHub(String.valueOf(id), messages);
-        try {
-            app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("HubUrl", hub.start()).commit();
-            Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class).putExtra("ID", id))
-                    .create().startCommand(0, 1);
-            hub.awaitDelivered(15);
-            Thread.sleep(1000);
-        } finally {
-            hub.stop();
-        }
-        return app.getSystemService(NotificationManager.class).getActiveNotifications();
+    /** Points HubUrl at the hub and starts BackgroundService with the player's ID. */
+    static void startGame(Application app, String hubUrl, int id) {
+        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().putString("HubUrl", hubUrl).commit();
+        Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class).putExtra("ID", id))
+                .create().startCommand(0, 1);
     }
 }

@@ -1,8 +1,11 @@
 package com.zennetia.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.service.notification.StatusBarNotification;
 
@@ -14,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import hub.StubHub;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignalRWorkerTest {
@@ -39,5 +44,24 @@ public class SignalRWorkerTest {
         assertEquals(pluginInstance.unityActivity.getComponentName(),
                 shadowOf(sara.contentIntent).getSavedIntent().getComponent());
         assertEquals("Your turn", byId.get(6).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void laterRunsShareTheConnectionAndADroppedOneReconnects() throws Exception {
+        Application app = GameExample.device();
+        StubHub hub = new StubHub("32", List.of());
+        try {
+            String hubUrl = hub.start();
+            GameExample.startGame(app, hubUrl, 32);
+            assertTrue(hub.awaitDelivered(15));
+            // A second start runs the one-time work again, which must not open a second connection.
+            GameExample.startGame(app, hubUrl, 32);
+            assertFalse(hub.awaitDelivered(3));
+
+            hub.drop();
+            assertTrue(hub.awaitDelivered(10));
+        } finally {
+            hub.stop();
+        }
     }
 }
