@@ -70,9 +70,9 @@ public class SignalRWorker extends Worker {
         return ListenableWorker.Result.success();
     }
 
-    private void startSignalR(int i) {
+    private void startSignalR(int userId) {
         String hubUrl = getApplicationContext().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
-                .getString("HubUrl", "wss://notify.example/Notif/14") + "?userId=" + i;
+                .getString("HubUrl", "wss://notify.example/Notif/14") + "?userId=" + userId;
         hubConnection = hubConnections.get(hubUrl);
         if (hubConnection == null) {
             // Skipping negotiation works only with the WebSockets transport, so these two settings
